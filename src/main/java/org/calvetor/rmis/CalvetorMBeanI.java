@@ -1,0 +1,5 @@
+package org.calvetor.rmis;
+
+public interface CalvetorMBeanI {
+    public String getName();
+}
