@@ -667,6 +667,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute pw = attrs.get("userPassword");
             if(pw == null) {
                 pw = new BasicAttribute("userPassword");
+                attrs.put(pw);
             }
 			pw.clear();
 			pw.add(0,user.pw); // do not encrypt
@@ -676,6 +677,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             	Attribute host = attrs.get("damlrPersonHostingInstitute");
             	if(host == null) {
                     host = new BasicAttribute("damlrPersonHostingInstitute");
+                    attrs.put(host);
                 }
                 host.clear();
             	host.add(0,user.damlrPersonHostingInstitute);
@@ -684,6 +686,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute organizationName = attrs.get("o");
             if(organizationName == null) {
                 organizationName = new BasicAttribute("o");
+                attrs.put(organizationName);
             }
             organizationName.clear();
             organizationName.add(0,user.organizationName);
@@ -691,6 +694,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute mail = attrs.get("mail");
             if(mail == null) {
                 mail = new BasicAttribute("mail");
+                attrs.put(mail);
             }
             mail.clear();
             mail.add(0,user.mail);
@@ -698,6 +702,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute surName = attrs.get("sn");
             if(surName == null) {
                 surName = new BasicAttribute("sn");
+                attrs.put(surName);
             }
             surName.clear();
             surName.add(0,user.surName);
@@ -705,6 +710,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute givenName = attrs.get("givenName");
             if(givenName == null) {
                 givenName = new BasicAttribute("givenName");
+                attrs.put(givenName);
             }
             givenName.clear();
             if(user.givenName == null)
@@ -714,6 +720,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute displayName = attrs.get("displayName");
             if(displayName == null) {
                 displayName = new BasicAttribute("displayName");
+                attrs.put(displayName);
             }
             displayName.clear();
             if(user.displayName == null)
@@ -723,6 +730,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute eduPersonAffiliation = attrs.get("eduPersonAffiliation");
             if(eduPersonAffiliation == null) {
                 eduPersonAffiliation = new BasicAttribute("eduPersonAffiliation");
+                attrs.put(eduPersonAffiliation);
             }
             eduPersonAffiliation.clear();
             eduPersonAffiliation.add(0,user.eduPersonAffiliation);
@@ -730,6 +738,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
             Attribute damlrPersonAffiliation = attrs.get("damlrPersonAffiliation");
             if(damlrPersonAffiliation == null) {
                 damlrPersonAffiliation = new BasicAttribute("damlrPersonAffiliation");
+                attrs.put(damlrPersonAffiliation);
             }
             damlrPersonAffiliation.clear();
             damlrPersonAffiliation.add(0,user.damlrPersonAffiliation);

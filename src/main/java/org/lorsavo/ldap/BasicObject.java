@@ -10,7 +10,9 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
@@ -26,10 +28,20 @@ public class BasicObject implements DirContext {
 
     protected Attributes attributes;
 
+    /**
+     * Gives the attributes for the empty name, leaving out those without
+     * a value, which a directory entry can't hold.
+     */
     public Attributes getAttributes(String name) throws NamingException {
         if (name.length() > 0)
             throw unsupported();
-        return (Attributes) attributes.clone();
+        Attributes stored = new BasicAttributes(true);
+        for (NamingEnumeration<? extends Attribute> all = attributes.getAll(); all.hasMore();) {
+            Attribute attr = all.next();
+            if (attr.size() > 0 && attr.get() != null)
+                stored.put(attr);
+        }
+        return stored;
     }
 
     public Attributes getAttributes(Name name) throws NamingException {
