@@ -21,7 +21,7 @@ public class DateConversion {
     	
     	long nowLong=date.getTime();
 
-    	nowLong=nowLong/10000-116444736000000000L;
+    	nowLong=(nowLong-3600000)*10000+116444736000000000L;
 
     	String filetimeval=String.valueOf(nowLong);
 

@@ -497,10 +497,12 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 		}
 
 		// Runs one copy immediately, then starts a timer that fires at once and every interval
-		// milliseconds after.
+		// milliseconds after. The service listens to its own notifications too, so that a new
+		// timerInterval restarts the timer.
 		this.rebindObjects();
 		timer = new Timer();
 		timer.addNotificationListener(this, null, null);
+		this.addNotificationListener(this, null, null);
 		timer.addNotification("type", "LdapCopyService", null, new Date(), interval);
 		timer.start();
 	
