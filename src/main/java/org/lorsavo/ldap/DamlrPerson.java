@@ -95,9 +95,9 @@ public class DamlrPerson extends BasicObject {
 	    methodHash.put("mail", 
                 DamlrPerson.class.
 		getMethod("setMail", stringCls));
-	    methodHash.put("mail", 
+	    methodHash.put("displayname", 
                 DamlrPerson.class.
-		getMethod("setMail", stringCls));
+		getMethod("setDisplayName", stringCls));
 	    methodHash.put("userid", 
                 DamlrPerson.class.getMethod("setUserID", stringCls));
 	    methodHash.put("uid", 
@@ -348,7 +348,6 @@ public class DamlrPerson extends BasicObject {
 
     	long javaTime=pwdLastSet-116444736000000000L; //difference from the Java epoch in 100-nanosecond units
     	javaTime/=10000; //convert the difference to milliseconds
-    	javaTime+=3600000; // add 1 hour offset
 
     	Date lastSet=new Date(javaTime); // create a new java date using the value
     	
@@ -359,7 +358,7 @@ public class DamlrPerson extends BasicObject {
     	
     	long nowLong=date.getTime();
 
-    	nowLong=nowLong/10000-116444736000000000L;
+    	nowLong=nowLong*10000+116444736000000000L;
 
     	String filetimeval=String.valueOf(nowLong); //convert the long to a string and store
 

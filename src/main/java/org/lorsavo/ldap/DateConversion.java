@@ -12,7 +12,6 @@ public class DateConversion {
     	long pwdLastSet=Long.parseLong(filetimeval);
     	long javaTime=pwdLastSet-116444736000000000L;
     	javaTime/=10000;
-    	javaTime+=3600000;
     	Date lastSet=new Date(javaTime);
     	return lastSet;
     	}
@@ -21,7 +20,7 @@ public class DateConversion {
     	
     	long nowLong=date.getTime();
 
-    	nowLong=(nowLong-3600000)*10000+116444736000000000L;
+    	nowLong=nowLong*10000+116444736000000000L;
 
     	String filetimeval=String.valueOf(nowLong);
 

@@ -183,11 +183,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 							}
 						damlr.putAttribute(attr);
 					}catch(Exception e){
-						logger.warn("Could not add attribute to DamlrPerson: " + attr);
-						// Any failure while reading a single attribute aborts the whole run with
-						// an InternalError, which the NamingException handler below does not
-						// catch.
-						throw new InternalError();
+						// the attribute is left out; the entry's other attributes are still copied
+						logger.warn("Could not add attribute to DamlrPerson: " + attr, e);
 					}
 				}
 
@@ -225,7 +222,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 				try{
 					// The uid is passed as a filter argument rather than concatenated, so JNDI
 					// escapes it. Any entry found with a userPassword marks the user as already
-					// provisioned, and that user is then skipped entirely.
+					// provisioned, and that user is then skipped entirely; so is a user whose
+					// password cannot be looked up, lest the rebind wipe it.
 					NamingEnumeration<SearchResult> ldapArResults = ldapContext.search("", "uid={0}", new Object[]{ damlr.getUserID() }, ctlsAr);
 					while( ldapArResults.hasMore() ){
 						SearchResult usr = (SearchResult)ldapArResults.next();
@@ -239,6 +237,7 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 					}
 				}catch(Exception e){
 					logger.debug(e);
+					skipUsr = true;
 				}
 				
 				if(!skipUsr){
@@ -256,8 +255,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 						damlr.attributes.put(new BasicAttribute("userPassword", standardPasswordForTakingOver.getBytes()));
 					}catch(Exception e){
 						//here problem will be, when someone (e.g. a human operator) puts another password and it is equal to the temporary
-						if(!(e.getMessage().toString().contains("#0 already exists"))){
-							logger.warn("Password (temporary or new) already set for the user");
+						if(!(String.valueOf(e.getMessage()).contains("#0 already exists"))){
+							logger.warn("Temporary password could not be set: " + e);
 						}
 						else{
 							logger.debug("Temporary password already set for the expired user");
@@ -292,20 +291,21 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 			logger.info(resultCounter + " entries added/modified from "+ adcEntriesCounter +" ADC accounts");
 		} catch (NamingException e) {
 			logger.error("The search of user entries on the ADC produced an exception.",e);
-		}
-		try{
-			if(adcContext != null){ 
-				adcContext.close(); 
+		} finally {
+			try{
+				if(adcContext != null){ 
+					adcContext.close(); 
+				}
+			}catch(NamingException e){
+				logger.warn("Connection to the ADC could not be closed.",e);
 			}
-		}catch(NamingException e){
-			logger.warn("Connection to the ADC could not be closed.",e);
-		}
-		try{
-			if(ldapContext != null){ 
-				ldapContext.close();
+			try{
+				if(ldapContext != null){ 
+					ldapContext.close();
+				}
+			}catch (NamingException e){
+				logger.warn("Connection to the LDAP could not be closed.",e);
 			}
-		}catch (NamingException e){
-			logger.warn("Connection to the LDAP could not be closed.",e);
 		}
 	}
 	
@@ -399,8 +399,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 	@Override @PropertyConfigurator.Property(name="timerInterval")
 	public void setTimerInterval(Long interval) {
 		// getTimerInterval divides by 1000, so the stored value is in milliseconds, e.g. 60000 is
-		// reported as 60. The old value sent in the notification is multiplied by 1000 instead.
-		Long oldInterval = (this.interval.longValue() * 1000);
+		// reported as 60. The notification carries the old and the new value in milliseconds.
+		Long oldInterval = this.interval;
 		// The new value is stored as given and used directly as the timer period in milliseconds.
 		this.interval = interval;
 		sendAttributeChangeNotification("timerInterval", oldInterval, this.interval);
@@ -611,6 +611,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 			props.load(in);
 		}catch(IOException e){
 			logger.error("Problem loading properties, using defaults!",e);
+		}finally{
+			try{ in.close(); }catch(IOException e){ logger.debug(e); }
 		}
 		PropertyConfigurator pc = PropertyConfigurator.getConfigurator(this);
 		pc.configure(props);

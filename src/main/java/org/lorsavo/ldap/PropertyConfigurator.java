@@ -48,7 +48,7 @@ public class PropertyConfigurator {
 						}catch(Exception e){
 							logger.warn("Unsuccessful method invocation:", e);
 							logger.warn("Could not set parameter: " + param);
-							param = null;
+							continue;
 						}
 					}
 				}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Hashtable;
@@ -17,6 +19,7 @@ import javax.management.Attribute;
 import javax.management.AttributeChangeNotification;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -89,6 +92,7 @@ public class LdapCopyServiceTest {
         person("Bad Mail", "Bad", "not an address", null, null);
         person("Bob Admin", "Bob", null, null, "CN=Administrators,CN=Builtin,DC=institute,DC=example");
         person("Old Hand", "Old", null, "125911584000000000", null);
+        person("Far Future", "Far", null, "99999999999999999999", null);
         person("Kept", "Kept", null, null, null);
         Attributes kept = new BasicAttributes(true);
         kept.put("objectClass", "damlrPerson");
@@ -123,6 +127,8 @@ public class LdapCopyServiceTest {
         assertNull(copied("No_Given@institute.example"));
         assertNull(copied("Bad_Mail@institute.example"));
         assertNull(copied("Bob_Admin@institute.example"));
+        // an expiry too large for a file time is left out, and the person is copied all the same
+        assertNotNull(copied("Far_Future@institute.example"));
 
         // the expired account is created by one run and gets the password by the next
         Attributes oldHand = copied("Old_Hand@institute.example");
@@ -134,6 +140,36 @@ public class LdapCopyServiceTest {
         Attributes kept = copied("Kept@institute.example");
         assertEquals("Own", kept.get("sn").get());
         assertNull(kept.get("givenName"));
+    }
+
+    /** A password that cannot be looked up is not wiped by replacing the entry. */
+    @Test
+    public void leavesUserAloneWhosePasswordCannotBeLookedUp() throws Exception {
+        server.unregisterMBean(name);
+        try {
+            new LdapCopyService() {
+                @Override
+                protected DirContext connectToLdap(String url, String principal, String credentials)
+                        throws NamingException {
+                    DirContext context = super.connectToLdap(url, principal, credentials);
+                    return (DirContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[] { DirContext.class }, (proxy, method, args) -> {
+                                if (args != null && args.length > 1 && "uid={0}".equals(args[1]))
+                                    throw new CommunicationException("connection lost");
+                                try {
+                                    return method.invoke(context, args);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
+                            });
+                }
+            };
+            assertEquals("Own", copied("Kept@institute.example").get("sn").get());
+            assertNotNull(copied("Kept@institute.example").get("userPassword"));
+        } finally {
+            server.unregisterMBean(name);
+            new ContextListener().contextInitialized(null);
+        }
     }
 
     @Test
@@ -160,8 +196,8 @@ public class LdapCopyServiceTest {
 
     @Test
     public void convertsFileTimes() {
-        assertEquals(3600000L, DateConversion.getDatefromLong("116444736000000000").getTime());
-        assertEquals("116444736000000000", DateConversion.getLongfromDate(new Date(3600000L)));
+        assertEquals(0L, DateConversion.getDatefromLong("116444736000000000").getTime());
+        assertEquals("116444736000000000", DateConversion.getLongfromDate(new Date(0L)));
         Date date = new Date(1234567890123L);
         assertEquals(date, DateConversion.getDatefromLong(DateConversion.getLongfromDate(date)));
     }
