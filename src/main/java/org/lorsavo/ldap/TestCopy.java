@@ -25,8 +25,10 @@ public class TestCopy {
         "com.sun.jndi.ldap.LdapCtxFactory");
         props.put(Context.PROVIDER_URL,
         "ldap://ad.example/CN=Users,DC=example"); 
+        // DIGEST-MD5 sends no cleartext password and takes the account name, not the DN
+        props.put(Context.SECURITY_AUTHENTICATION, "DIGEST-MD5");
         props.put(Context.SECURITY_PRINCIPAL,
-        "CN=Administrator,CN=Users,dc=example");
+        "Administrator");
         props.put(Context.SECURITY_CREDENTIALS, "<ldap-password>");
         //properties para el uso del sasl
         props.put("javax.security.sasl.qop","auth-conf");
@@ -36,6 +38,7 @@ public class TestCopy {
         
         InitialDirContext ctx = null;
         NamingEnumeration enumSearchResult=null;
+        FileWriter fw = null;
         
         try {
         	ctx = new InitialDirContext(props);        
@@ -73,7 +76,7 @@ public class TestCopy {
 	                	file.delete();
 	                }
 	                file.createNewFile();
-	                FileWriter fw = new FileWriter(file);
+	                fw = new FileWriter(file);
                 while(enumSearchResult.hasMore())
                 {
                     result =  (SearchResult) enumSearchResult.next();
@@ -107,7 +110,10 @@ public class TestCopy {
 										fw.append(dateToString + "\t");
                         			else
                         				fw.append("-----------------------" + "\t");
-                        		} catch (Throwable t) {System.err.println(t);}
+                        		} catch (Throwable t) {
+                        			System.err.println(t);
+                        			fw.append("-----------------------" + "\t");
+                        		}
                         		
                         	} else {
                         		fw.append("        not set         ");
@@ -129,6 +135,10 @@ public class TestCopy {
             	System.err.println("Naming Exception while creating context2");
             	System.err.println(e.getMessage());
             	throw e;
+            } finally {
+            	if (fw != null) fw.close();
+            	if (enumSearchResult != null) enumSearchResult.close();
+            	ctx.close();
             }
 	}
 	
@@ -189,6 +199,9 @@ public class TestCopy {
 			System.err.println("Naming Exception while creating context2");
 			System.err.println(e.getMessage());
 			throw e;
+		} finally {
+			if (enumSearchResult != null) enumSearchResult.close();
+			ctx.close();
 		}
 	}
 	
@@ -212,6 +225,7 @@ public class TestCopy {
 			ldapServ.rebindObjects();
 		} catch (Exception e) {
 			System.err.println("Not properly ended!");
+			throw e;
 		}    	
     	System.out.println("Properly ended!");
     }
