@@ -262,8 +262,9 @@ public class TestArchiveUserAuthImpl {
 	   */
 	  @org.junit.Test public void testAddUser() throws Exception {
 		  logger.info("Testing add new user ");
-		  // testGet, testUpdateUser, testUpdatePassword and testDelete all read mUID and mPW, so
-		  // they rely on this account having been created first.
+		  // testGet, testUpdateUser, testUpdatePassword and testDelete all read mUID and mPW; as
+		  // JUnit does not run the methods in source order, each of them calls this test first
+		  // while no account has been created yet.
 		  initCreds();
 		  ArchiveUser user = new ArchiveUser();
 		  user.username = mUID;
@@ -284,6 +285,7 @@ public class TestArchiveUserAuthImpl {
 	   */
 	  @org.junit.Test public void testGet( ) throws Exception {
 		  logger.info("test get user from ldap");
+		  if(mUID == null) testAddUser();
 		  String  uid = mUID;
 		  Assert.assertNotNull(uid);
 		  ArchiveUser user = mAuthApi.get(uid);
@@ -302,6 +304,7 @@ public class TestArchiveUserAuthImpl {
 	   */
 	  @org.junit.Test public void testUpdateUser( ) throws Exception {
 		  logger.info("test updating user data");
+		  if(mUID == null) testAddUser();
 		  
 		  String firstName = "updtGivenName_"+ getRandom(5);
 		  String lastName  = "updtLastName_"+ getRandom(5);
@@ -333,6 +336,7 @@ public class TestArchiveUserAuthImpl {
 	   */
 	  @org.junit.Test public void testUpdatePassword(  ) throws Exception {
 		  logger.info("test modifying password...");		  
+		  if(mUID == null) testAddUser();
 		  logger.info("test clearing pw");
 		  // Clearing the password must make any later authentication with a null password fail.
 		  mPW = null;
@@ -363,9 +367,13 @@ public class TestArchiveUserAuthImpl {
 	   */
 	  @org.junit.Test public void testDelete(  ) throws Exception {
 		  logger.info("test deleting account");
+		  if(mUID == null) testAddUser();
 		  
 		 String  uid = mUID;		 
 		 mAuthApi.delete(uid);
+		 // a test run after this one creates a new account
+		 mUID = null;
+		 mPW = null;
 	  }
 	  
 	
