@@ -101,6 +101,12 @@ public class MBeanContainer {
             logger.fatal("Got IOException.", e);
         } catch (SAXException e) {
             logger.fatal("Got SAXException.", e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.warn("Config could not be closed.", e);
+            }
         }
         if(set == null) {
             logger.fatal("Could not find any MBean");
