@@ -53,14 +53,14 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 	public static final String MBEAN_NAME = "org.damlr.ldap:type=ldapCopyService";	
 	public static final String DEFAULT_INITIAL_CONTEXT_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
 	public static final String CONFIGURATION_PROPERTY_NAME = "org.lorsavo.ldap.configuration";
-	public static final Long DEFAULT_INTERVAL = (long)1000;
+	public static final Long DEFAULT_INTERVAL = 1000L;
 	
 	static Log logger = LogFactory.getLog(LdapCopyService.class);
 	static String DEFAULT_ORGANIZATION_NAME ="Example Language Institute";
 	static String DEFAULT_EDUPERSON_AFFILIATION ="unspecified";
 	static String DEFAULT_DAMLRPERSON_HOSTINGINSTITUTE ="EXLI";
 	static String DEFAULT_DAMLRPERSON_AFFILIATION ="unspecified";
-	static String DEFAULT_USER_PASSWORD = "userPassword";
+	static String USER_PASSWORD_ATTRIBUTE = "userPassword";
 
 	private String ldapUrl;
 	private String ldapCredentials = "";
@@ -139,7 +139,6 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 		// Nothing can be copied unless both connections exist, so any open one is closed and the
 		// run ends; the next timer event tries again.
 		if(adcContext == null || ldapContext == null){
-			// nothing can be copied without both connections; the next timer event tries again
 			try{
 				if(adcContext != null) adcContext.close();
 				if(ldapContext != null) ldapContext.close();
@@ -226,8 +225,8 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 					// password cannot be looked up, lest the rebind wipe it.
 					NamingEnumeration<SearchResult> ldapArResults = ldapContext.search("", "uid={0}", new Object[]{ damlr.getUserID() }, ctlsAr);
 					while( ldapArResults.hasMore() ){
-						SearchResult usr = (SearchResult)ldapArResults.next();
-						Attribute pwd = usr.getAttributes().get(DEFAULT_USER_PASSWORD);
+						SearchResult usr = ldapArResults.next();
+						Attribute pwd = usr.getAttributes().get(USER_PASSWORD_ATTRIBUTE);
 						
 						if(pwd != null){
 							// already exists, do not overwrite
@@ -249,10 +248,10 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 					logger.warn("setting the expired account password in the ldap!");
 					try{
 						ModificationItem[] mods = new ModificationItem[1];
-						mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(DEFAULT_USER_PASSWORD,standardPasswordForTakingOver.getBytes()));
+						mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(USER_PASSWORD_ATTRIBUTE,standardPasswordForTakingOver.getBytes()));
 						ldapContext.modifyAttributes(name, mods);
 						//similarly, adding new password in damlr
-						damlr.attributes.put(new BasicAttribute("userPassword", standardPasswordForTakingOver.getBytes()));
+						damlr.attributes.put(new BasicAttribute(USER_PASSWORD_ATTRIBUTE, standardPasswordForTakingOver.getBytes()));
 					}catch(Exception e){
 						//here problem will be, when someone (e.g. a human operator) puts another password and it is equal to the temporary
 						if(!(String.valueOf(e.getMessage()).contains("#0 already exists"))){
@@ -521,7 +520,7 @@ public class LdapCopyService extends NotificationBroadcasterSupport implements
 
 	@Override
 	public String getName() {
-		return this.MBEAN_NAME;
+		return MBEAN_NAME;
 	}	
 
 	@Override
