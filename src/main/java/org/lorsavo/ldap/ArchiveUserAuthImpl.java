@@ -150,22 +150,22 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
     	String val = null;
 		val = this.getInitialContextFactory();		
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(INITIAL_CONTEXT_FACTORY_KEY) ) {
-			this.setInitialContextFactory((String) sysProps.getProperty(INITIAL_CONTEXT_FACTORY_KEY));
+			this.setInitialContextFactory(sysProps.getProperty(INITIAL_CONTEXT_FACTORY_KEY));
     		used.put(INITIAL_CONTEXT_FACTORY_KEY, this.getInitialContextFactory());
     	}				
 		val = this.getLdapUrl();
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(LDAP_URL_KEY) ) {
-			this.setLdapUrl((String) sysProps.getProperty(LDAP_URL_KEY));
+			this.setLdapUrl(sysProps.getProperty(LDAP_URL_KEY));
     		used.put(LDAP_URL_KEY, this.getLdapUrl());
     	}				
 		val = this.getLdapPrincipal();
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(LDAP_PRICIPAL_KEY) ) {
-			this.setLdapPrincipal((String) sysProps.getProperty(LDAP_PRICIPAL_KEY));
+			this.setLdapPrincipal(sysProps.getProperty(LDAP_PRICIPAL_KEY));
     		used.put(LDAP_PRICIPAL_KEY, this.getLdapPrincipal());
     	}				
 		val = this.getLdapCredentials();
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(LDAP_CREDENTIALS_KEY) ) {
-			this.setLdapCredentials((String) sysProps.getProperty(LDAP_CREDENTIALS_KEY));
+			this.setLdapCredentials(sysProps.getProperty(LDAP_CREDENTIALS_KEY));
     		used.put(LDAP_CREDENTIALS_KEY, this.getLdapCredentials());
     	}
     			
@@ -207,12 +207,12 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
     	String val = null;
 		val = this.getKerberosKdc();		
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(KERBEROS_KDC_KEY) ) {
-    		this.setKerberosKdc((String) sysProps.getProperty(KERBEROS_KDC_KEY));
+    		this.setKerberosKdc(sysProps.getProperty(KERBEROS_KDC_KEY));
     		used.put(KERBEROS_KDC_KEY, this.getKerberosKdc());
     	}				
 		val = this.getKerberosRealm();
 		if((val == null || val.trim().length() <= 0) && sysProps.containsKey(KERBEROS_REALM_KEY) ) {
-    		this.setKerberosRealm((String) sysProps.getProperty(KERBEROS_REALM_KEY));
+    		this.setKerberosRealm(sysProps.getProperty(KERBEROS_REALM_KEY));
     		used.put(KERBEROS_REALM_KEY, this.getKerberosRealm());
     	}				
     	return used;
@@ -976,8 +976,7 @@ public class ArchiveUserAuthImpl implements ArchiveUserAuthAPI {
 			// fall back to the default factory
         	ctx = DEFAULT_INITIAL_CONTEXT_FACTORY;
 		String url = this.getLdapUrl();
-		String uid = this.getLdapPrincipal();
-		String pcplDN = uid;
+		String pcplDN = this.getLdapPrincipal();
         String pw = this.getLdapCredentials();
         return connectToLdap(ctx, url, pcplDN, pw);
 	}
