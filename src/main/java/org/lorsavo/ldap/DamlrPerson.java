@@ -1,7 +1,6 @@
 package org.lorsavo.ldap;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -287,12 +286,12 @@ public class DamlrPerson extends BasicObject {
 
 	if (attr.size()> 0){
 	    name = attr.getID().trim().toLowerCase();
-	    if ( this.methodHash.containsKey(name) ) {
+	    if ( methodHash.containsKey(name) ) {
 		meth = methodHash.get(name);
 		String value = attr.get(0).toString();
 		if (value != null) { // shouldnt happen, check anyway
 		    objs = new Object[1];
-		    objs[0] = (Object) value;
+		    objs[0] = value;
 		    meth.invoke(this, objs);
 		}
 	    }
@@ -338,8 +337,6 @@ public class DamlrPerson extends BasicObject {
     }
     private Date getDateFromLong(String filetimeval) {
     	
-    	SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    	
     	long pwdLastSet=Long.parseLong(filetimeval); //convert the string to a long
     	
     	if(pwdLastSet==0){
@@ -349,9 +346,7 @@ public class DamlrPerson extends BasicObject {
     	long javaTime=pwdLastSet-116444736000000000L; //difference from the Java epoch in 100-nanosecond units
     	javaTime/=10000; //convert the difference to milliseconds
 
-    	Date lastSet=new Date(javaTime); // create a new java date using the value
-    	
-    	return lastSet;
+    	return new Date(javaTime); // create a new java date using the value
     }
 
     private String getLongFromDate(Date date){
