@@ -156,14 +156,10 @@ public class MBeanContainer {
 
     static protected void registerMBean(MBeanServer mbs, Object obj) 
         throws Exception {
-        Method method = null;
-        String name = null;
-
-        method = obj.getClass().getMethod("getName", 
+        Method method = obj.getClass().getMethod("getName", 
             (Class[]) null);
-        name = (String) method.invoke(obj, (Object[]) null);
-        ObjectName oName = null;
-        oName = new ObjectName(name);
+        String name = (String) method.invoke(obj, (Object[]) null);
+        ObjectName oName = new ObjectName(name);
         logger.debug("Registering MBean: "+name);
         mbs.registerMBean(obj,oName);
     }

@@ -59,7 +59,7 @@ public class CalvetorService extends NotificationBroadcasterSupport
     public MBeanNotificationInfo[] getNotificationInfo(){
         logger.debug("getNotificationInfo called");
         String[] types = new String[] {
-            "jmx.attribute.change"
+            AttributeChangeNotification.ATTRIBUTE_CHANGE
         };
         String name = AttributeChangeNotification.class.getName();
         String description = "An attribute of this MBean has changed";
