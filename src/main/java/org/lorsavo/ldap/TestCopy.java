@@ -130,7 +130,6 @@ public class TestCopy {
                     // on a later entry.
                     fw.flush();
                 }
-                fw.close();
             } catch (Exception e) {
             	System.err.println("Naming Exception while creating context2");
             	System.err.println(e.getMessage());
