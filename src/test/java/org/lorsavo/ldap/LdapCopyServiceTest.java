@@ -164,8 +164,9 @@ public class LdapCopyServiceTest {
                             });
                 }
             };
-            assertEquals("Own", copied("Kept@institute.example").get("sn").get());
-            assertNotNull(copied("Kept@institute.example").get("userPassword"));
+            Attributes kept = copied("Kept@institute.example");
+            assertEquals("Own", kept.get("sn").get());
+            assertNotNull(kept.get("userPassword"));
         } finally {
             server.unregisterMBean(name);
             new ContextListener().contextInitialized(null);
